@@ -28,6 +28,7 @@ import org.springframework.aop.aspectj.AspectJExpressionPointcut;
 import org.springframework.aop.support.DefaultPointcutAdvisor;
 import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.beans.factory.annotation.Value;
+import org.springframework.beans.factory.config.BeanPostProcessor;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnBean;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnMissingBean;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnProperty;
@@ -62,7 +63,7 @@ import shz.spring.trace.Trace;
 import shz.spring.trace.TraceAnnotationHandler;
 
 @Configuration(proxyBeanMethods = false)
-class SpringAutoConfiguration {
+class SpringAutoConfiguration implements BeanPostProcessor {
 
     @PostConstruct
     void init() {

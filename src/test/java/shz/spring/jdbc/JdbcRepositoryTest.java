@@ -19,7 +19,8 @@ import app.TestApplication;
 import shz.jdbc.annotation.query.Param;
 import shz.jdbc.annotation.query.Where;
 
-@SpringBootTest(classes = TestApplication.class)
+// without the trace advisor nothing else creates SpringAutoConfiguration before ArticleService, which needs a repository
+@SpringBootTest(classes = TestApplication.class, properties = "trace.enabled=false")
 class JdbcRepositoryTest {
     @Autowired
     ArticleRepository repository;
