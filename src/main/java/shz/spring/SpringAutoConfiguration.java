@@ -122,7 +122,7 @@ class SpringAutoConfiguration implements BeanPostProcessor {
     @Bean
     @ConditionalOnProperty(name = "spring.auto.converter.json-mapper", havingValue = "true", matchIfMissing = true)
     @ConditionalOnBean({StringToDateConverter.class, StringToLocalDateConverter.class, StringToLocalDateTimeConverter.class})
-    @ConditionalOnMissingBean(Jackson2ObjectMapperBuilderCustomizer.class)
+    @ConditionalOnMissingBean(name = "jackson2ObjectMapperBuilderCustomizer")
     Jackson2ObjectMapperBuilderCustomizer jackson2ObjectMapperBuilderCustomizer(StringToDateConverter stringToDateConverter, StringToLocalDateConverter stringToLocalDateConverter, StringToLocalDateTimeConverter stringToLocalDateTimeConverter) {
         return builder -> builder
                 .deserializerByType(Date.class, new JsonDeserializer<Date>() {
