@@ -62,6 +62,7 @@ import shz.spring.trace.OperationType;
 import shz.spring.trace.Trace;
 import shz.spring.trace.TraceAnnotationHandler;
 
+// 作为BeanPostProcessor在应用的bean之前创建,init()注册的JdbcRepository才能被它们注入
 @Configuration(proxyBeanMethods = false)
 class SpringAutoConfiguration implements BeanPostProcessor {
 

@@ -1,6 +1,8 @@
 // Stand-in for the shz core library: only what shz-spring calls.
 package shz;
 
+import shz.msg.ServerFailureMsg;
+
 /**
  * 雪花算法:41位时间戳,5位数据中心,5位机器,12位序列号
  */
@@ -12,7 +14,7 @@ public final class SFIdProducer implements IdProducer<Long, SFIdProducer.IdInfo>
 
     public SFIdProducer(IdInfo info) {
         PRException.requireNon(info.workerId < 0 || info.workerId > 31 || info.datacenterId < 0 || info.datacenterId > 31,
-                () -> shz.msg.ServerFailureMsg.fail("workerId、datacenterId取值范围为0-31"));
+                () -> ServerFailureMsg.fail("workerId、datacenterId取值范围为0-31"));
         prefix = (info.datacenterId << 17) | (info.workerId << 12);
     }
 
