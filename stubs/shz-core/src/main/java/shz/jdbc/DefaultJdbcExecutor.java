@@ -84,13 +84,13 @@ public class DefaultJdbcExecutor implements JdbcExecutor {
     @Override
     public Object selectByMethod(Method method, Function<Method, String[]> parameterNames, Object... args) {
         Parameter[] parameters = method.getParameters();
-        String[] names = parameterNames.apply(method);
         boolean many = Collection.class.isAssignableFrom(method.getReturnType());
         Class<?> cls = many ? (Class<?>) ((ParameterizedType) method.getGenericReturnType()).getActualTypeArguments()[0] : method.getReturnType();
         List<Object> params = new ArrayList<>();
         String sql;
         Query query = method.getAnnotation(Query.class);
         if (query != null) {
+            String[] names = parameterNames.apply(method);
             Map<String, Object> values = new HashMap<>();
             for (int i = 0; i < parameters.length; i++) {
                 Param param = parameters[i].getAnnotation(Param.class);
