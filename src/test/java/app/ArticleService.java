@@ -28,6 +28,11 @@ public class ArticleService {
         return repository.selectById(Article.class, id);
     }
 
+    @Traced(Op.READ)
+    public Article[] readAll(Long id) {
+        return new Article[]{repository.selectById(Article.class, id)};
+    }
+
     @Traced(Op.UPDATE)
     public void rename(Long id, String title) {
         OperationType.get().setIn(Tuple2.apply(Article.class, id));

@@ -38,6 +38,11 @@ public class WebController {
         return Map.of("dates", dates, "raw", StreamUtils.copyToString(request.getInputStream(), StandardCharsets.UTF_8));
     }
 
+    @PostMapping("/form")
+    public String form(String name) {
+        return name;
+    }
+
     public static class Dates {
         public Date date;
         public LocalDate day;

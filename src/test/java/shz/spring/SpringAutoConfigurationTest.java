@@ -9,6 +9,9 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.content;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
 
+import java.util.List;
+import java.util.Map;
+
 import javax.validation.ConstraintViolationException;
 
 import org.junit.jupiter.api.Test;
@@ -16,9 +19,12 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.autoconfigure.AutoConfigurations;
 import org.springframework.boot.test.autoconfigure.web.servlet.AutoConfigureMockMvc;
 import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.boot.test.context.SpringBootTest.WebEnvironment;
+import org.springframework.boot.test.web.client.TestRestTemplate;
 import org.springframework.boot.test.context.runner.ApplicationContextRunner;
 import org.springframework.http.MediaType;
 import org.springframework.test.web.servlet.MockMvc;
+import org.springframework.util.LinkedMultiValueMap;
 
 import app.Greeter;
 import app.TestApplication;
@@ -27,7 +33,7 @@ import shz.spring.converter.LogConverter;
 import shz.spring.converter.StringToDateConverter;
 import shz.spring.converter.StringToLocalDateConverter;
 
-@SpringBootTest(classes = TestApplication.class, properties = "spring.auto.filter.reusable=true")
+@SpringBootTest(classes = TestApplication.class, properties = "spring.auto.filter.reusable=true", webEnvironment = WebEnvironment.RANDOM_PORT)
 @AutoConfigureMockMvc
 class SpringAutoConfigurationTest {
     static final String DATES = "{\"date\":\"2024-01-02 03:04:05\",\"day\":\"2024-01-02\",\"time\":\"2024-01-02 03:04:05\"}";
@@ -57,6 +63,11 @@ class SpringAutoConfigurationTest {
         mvc.perform(post("/dates").contentType(MediaType.APPLICATION_JSON).content(DATES))
                 .andExpect(jsonPath("$.raw").value(DATES))
                 .andExpect(content().json("{\"dates\":" + DATES + "}"));
+    }
+
+    @Test
+    void formParametersReachTheHandlerThroughTheFilter(@Autowired TestRestTemplate rest) {
+        assertEquals("shz", rest.postForObject("/form", new LinkedMultiValueMap<>(Map.of("name", List.of("shz"))), String.class));
     }
 
     @Test

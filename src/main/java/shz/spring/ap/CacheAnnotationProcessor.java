@@ -6,6 +6,7 @@ import com.sun.tools.javac.tree.JCTree.JCAnnotation;
 import com.sun.tools.javac.tree.JCTree.JCExpression;
 import com.sun.tools.javac.tree.JCTree.JCMethodDecl;
 import com.sun.tools.javac.tree.JCTree.JCMethodInvocation;
+import com.sun.tools.javac.tree.JCTree.JCPrimitiveTypeTree;
 import com.sun.tools.javac.tree.JCTree.JCReturn;
 import com.sun.tools.javac.tree.JCTree.JCStatement;
 import com.sun.tools.javac.tree.JCTree.JCVariableDecl;
@@ -22,6 +23,7 @@ import java.util.regex.Pattern;
 import javax.annotation.processing.RoundEnvironment;
 import javax.lang.model.element.Element;
 import javax.lang.model.element.TypeElement;
+import javax.lang.model.util.Types;
 import javax.tools.Diagnostic;
 
 import shz.PRException;
@@ -128,10 +130,16 @@ public final class CacheAnnotationProcessor extends BaseAnnotationProcessor {
                         null, "shz.cache.CacheKey", jcMethodDecl.params,
                         treeMaker, methodHelp
                 )));
-        // var result$_ = (Xxx) localCache$_.get(localCacheKey$_);
-        statements.append(methodHelp.varDef(8589934592L, "result$_", jcMethodDecl.restype,
+        // var result$_ = (Xxx) localCache$_.get(localCacheKey$_); a primitive Xxx is held in its box type
+        JCExpression resultType = jcMethodDecl.restype;
+        boolean primitive = resultType instanceof JCPrimitiveTypeTree && ((JCPrimitiveTypeTree) resultType).getPrimitiveTypeKind().isPrimitive();
+        if (primitive) {
+            Types types = processingEnv.getTypeUtils();
+            resultType = methodHelp.select(types.boxedClass(types.getPrimitiveType(((JCPrimitiveTypeTree) resultType).getPrimitiveTypeKind())).getQualifiedName().toString());
+        }
+        statements.append(methodHelp.varDef(8589934592L, "result$_", resultType,
                 treeMaker.TypeCast(
-                        jcMethodDecl.restype,
+                        resultType,
                         methodHelp.apply("localCache$_.get", "localCacheKey$_")
                 )
         ));
@@ -146,7 +154,8 @@ public final class CacheAnnotationProcessor extends BaseAnnotationProcessor {
         // if (localCache$_.containsKey(localCacheKey$_)) {
         //     return null;
         // }
-        statements.append(treeMaker.If(
+        // (not for a primitive Xxx, whose cached value is never null)
+        if (!primitive) statements.append(treeMaker.If(
                 methodHelp.apply("localCache$_.containsKey", "localCacheKey$_"),
                 treeMaker.Return(treeMaker.Literal(TypeTag.BOT, null)),
                 null)
@@ -239,7 +248,7 @@ public final class CacheAnnotationProcessor extends BaseAnnotationProcessor {
                     // simple type val
                     list.append(methodHelp.apply("String.valueOf", param.name.toString()));
                 } else {
-                    list.append(methodHelp.apply("shz.cache.Cache.generateKey", List.of(null, methodHelp.ident(param.name.toString()))));
+                    list.append(methodHelp.apply("shz.cache.Cache.generateKey", List.of(treeMaker.Literal(TypeTag.BOT, null), methodHelp.ident(param.name.toString()))));
                 }
             }
         }

@@ -32,6 +32,8 @@ public class ReusableRequestFilter implements Filter {
 
         ReusableRequest(HttpServletRequest request) throws IOException {
             super(request);
+            // 容器在请求体被读取后不再解析表单参数,故先解析
+            request.getParameterMap();
             body = request.getInputStream().readAllBytes();
         }
 

@@ -108,9 +108,9 @@ public abstract class TraceAnnotationHandler<A extends Annotation> {
             return ToMap.explicitCollect(map.keySet().stream(), e -> mappingFieldLabels(e, fieldFilter), e -> mappingFieldLabels(map.get(e), fieldFilter), map.size());
         }
         if (obj instanceof Object[]) {
-            Object[] array = (Object[]) obj;
-            Arrays.setAll(array, i -> mappingFieldLabels(array[i], fieldFilter));
-            return array;
+            Object[] array = (Object[]) obj, labels = new Object[array.length];
+            Arrays.setAll(labels, i -> mappingFieldLabels(array[i], fieldFilter));
+            return labels;
         }
         return ToMap.collect(AccessibleHelp.fields(obj.getClass(), fieldFilter).stream().map(f -> Tuple2.apply(mappingFieldLabel(f), AccessibleHelp.getField(f, obj))), tuple2 -> (String) tuple2._1, tuple2 -> tuple2._2);
     }

@@ -26,6 +26,12 @@ class CacheAnnotationProcessorTest {
             return x * x;
         }
 
+        @Cacheable(name = "length")
+        int length(Article article) {
+            runs++;
+            return article.getTitle().length();
+        }
+
         @Cacheable(name = "title", cacheType = Cacheable.CacheType.LRU, capacity = 8)
         String title(@CacheKey(keys = "title") Article article) {
             runs++;
@@ -55,6 +61,10 @@ class CacheAnnotationProcessorTest {
         assertEquals(1, calls.runs);
         assertEquals(16, calls.square(4));
         assertEquals(2, calls.runs);
+        // primitive result, key from every field of an unannotated bean
+        assertEquals(3, calls.length(new Article(1L, "abc")));
+        assertEquals(3, calls.length(new Article(1L, "abc")));
+        assertEquals(3, calls.runs);
     }
 
     @Test

@@ -2,6 +2,7 @@ package shz.spring.trace;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
 import java.util.stream.Collectors;
@@ -45,6 +46,13 @@ class TraceTest {
                 "READ " + id + " -> {id=" + id + ", authorId=1, title=first}",
                 "UPDATE title: first -> second",
                 "DELETE {id=" + id + ", authorId=1, title=second}"), logs());
+    }
+
+    @Test
+    void readOfAnArrayIsRecordedAndLeavesTheArray() {
+        Long id = service.create(new Article(1L, "first")).getId();
+        assertEquals("first", service.readAll(id)[0].getTitle());
+        assertTrue(logs().get(1).startsWith("READ " + id + " -> "));
     }
 
     @Test

@@ -1,7 +1,6 @@
 // Stand-in for the shz core library: only what shz-spring calls.
 package shz.ast;
 
-import com.sun.tools.javac.code.TypeTag;
 import com.sun.tools.javac.tree.JCTree;
 import com.sun.tools.javac.tree.JCTree.JCAssign;
 import com.sun.tools.javac.tree.JCTree.JCBlock;
@@ -44,13 +43,8 @@ public final class MethodHelp {
         return treeMaker.Ident(names.fromString(name));
     }
 
-    /**
-     * 参数中的null为null字面量
-     */
     public JCMethodInvocation apply(String method, List<JCExpression> args) {
-        ListBuffer<JCExpression> list = new ListBuffer<>();
-        for (JCExpression arg : args) list.append(arg == null ? treeMaker.Literal(TypeTag.BOT, null) : arg);
-        return treeMaker.Apply(List.nil(), select(method), list.toList());
+        return treeMaker.Apply(List.nil(), select(method), args);
     }
 
     public JCMethodInvocation apply(String method, String... argNames) {
