@@ -1,6 +1,7 @@
 package shz.spring.ap;
 
 import com.sun.source.tree.Tree;
+import com.sun.tools.javac.code.Flags;
 import com.sun.tools.javac.code.TypeTag;
 import com.sun.tools.javac.tree.JCTree.JCAnnotation;
 import com.sun.tools.javac.tree.JCTree.JCExpression;
@@ -100,14 +101,14 @@ public final class CacheAnnotationProcessor extends BaseAnnotationProcessor {
         // var localCache$_ = LocalCache.CACHE.computeIfAbsent(cacheable.name(),
         //                  k$_ -> new <cacheType(cacheable)>(cacheable.capacity(), RefType.valueOf(cacheable.refType().name())));
         statements.append(methodHelp.varDef(
-                8589934592L, "localCache$_",
+                Flags.PARAMETER, "localCache$_",
                 "shz.cache.Cache",
                 methodHelp.apply(
                         "shz.cache.LocalCache.CACHE.computeIfAbsent",
                         List.of(
                                 treeMaker.Literal(cacheable.name()),
                                 treeMaker.Lambda(
-                                    List.of(methodHelp.varDef(562949953421312L, "k$_", "String", null)),
+                                    List.of(methodHelp.varDef(Flags.LAMBDA_METHOD, "k$_", "String", null)),
                                     methodHelp.block(List.of(
                                             treeMaker.Return(
                                                     methodHelp.newClass(
@@ -126,7 +127,7 @@ public final class CacheAnnotationProcessor extends BaseAnnotationProcessor {
                 )
         ));
         // var localCacheKey$_ = String.join(":", String.valueOf(limit), Cache.generateKey(null, dto));
-        statements.append(methodHelp.varDef(8589934592L, "localCacheKey$_", "String", cacheKey(
+        statements.append(methodHelp.varDef(Flags.PARAMETER, "localCacheKey$_", "String", cacheKey(
                         null, "shz.cache.CacheKey", jcMethodDecl.params,
                         treeMaker, methodHelp
                 )));
@@ -137,7 +138,7 @@ public final class CacheAnnotationProcessor extends BaseAnnotationProcessor {
             Types types = processingEnv.getTypeUtils();
             resultType = methodHelp.select(types.boxedClass(types.getPrimitiveType(((JCPrimitiveTypeTree) resultType).getPrimitiveTypeKind())).getQualifiedName().toString());
         }
-        statements.append(methodHelp.varDef(8589934592L, "result$_", resultType,
+        statements.append(methodHelp.varDef(Flags.PARAMETER, "result$_", resultType,
                 treeMaker.TypeCast(
                         resultType,
                         methodHelp.apply("localCache$_.get", "localCacheKey$_")
