@@ -214,8 +214,7 @@ public final class CacheAnnotationProcessor extends BaseAnnotationProcessor {
         if (Validator.nonBlank(key)) list.append(treeMaker.Literal(key));
         // key custom
         boolean flag = false;
-        @SuppressWarnings("MagicConstant")
-        Pattern pattern = Pattern.compile("keys\\s*=\\s*\\{?(\\s*\"?\\s*[\\w\\._]+(\\s*\"?\\s*,\\s*\"?\\s*[\\w\\._]+)*\\s*\"?\\s*)\\}?", 0);
+        Pattern pattern = Pattern.compile("keys\\s*=\\s*\\{?(\\s*\"?\\s*[\\w\\._]+(\\s*\"?\\s*,\\s*\"?\\s*[\\w\\._]+)*\\s*\"?\\s*)\\}?");
         for (JCVariableDecl param : params) {
             if (param.mods != null && param.mods.annotations != null) {
                 for (JCAnnotation annotation : param.mods.annotations) {
@@ -232,7 +231,7 @@ public final class CacheAnnotationProcessor extends BaseAnnotationProcessor {
                             // complex type
                             // annotation.args.get(0)).toString(): keys = {"id", "title", "code"}
                             if (annotation.args != null && annotation.args.length() > 0) {
-                                Matcher matcher = pattern.matcher(((JCExpression) annotation.args.get(0)).toString());
+                                Matcher matcher = pattern.matcher(annotation.args.get(0).toString());
                                 // $keys: id, title, code
                                 if (matcher.find()) appendKeyList.appendList(methodHelp.analysisValue(matcher.group(1), true));
                             }

@@ -149,7 +149,6 @@ public class RepositoryAnnotationProcessor extends BaseAnnotationProcessor {
                                             );
                                         } else {
                                             boolean exist = false;
-                                            @SuppressWarnings("MagicConstant")
                                             Pattern pattern = Pattern.compile("column\\s*=\\s*\"[\\w\\._]+\"");
                                             for (JCExpression arg : at.args) {
                                                 Matcher matcher = pattern.matcher(arg.toString());

@@ -112,7 +112,7 @@ public abstract class TraceAnnotationHandler<A extends Annotation> {
             Arrays.setAll(labels, i -> mappingFieldLabels(array[i], fieldFilter));
             return labels;
         }
-        return ToMap.collect(AccessibleHelp.fields(obj.getClass(), fieldFilter).stream().map(f -> Tuple2.apply(mappingFieldLabel(f), AccessibleHelp.getField(f, obj))), tuple2 -> (String) tuple2._1, tuple2 -> tuple2._2);
+        return ToMap.collect(AccessibleHelp.fields(obj.getClass(), fieldFilter).stream().map(f -> Tuple2.apply(mappingFieldLabel(f), AccessibleHelp.getField(f, obj))), tuple2 -> tuple2._1, tuple2 -> tuple2._2);
     }
 
     private JdbcExecutor jdbcExecutor;
