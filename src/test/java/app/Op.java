@@ -45,8 +45,8 @@ public enum Op implements Trace<String, String> {
 
     static class UpdateLog extends AbstractUpdateType<OpLog> {
         @Override
-        protected OpLog entity(Trace<?, ?> trace, Throwable cause, List<CompareInfo> compareMap) {
-            return new OpLog(trace, compareMap.stream().map(c -> c.label + ": " + c.oldValue + " -> " + c.newValue).collect(Collectors.joining(", ")), cause);
+        protected OpLog entity(Trace<?, ?> trace, Throwable cause, List<CompareInfo> compareInfos) {
+            return new OpLog(trace, compareInfos.stream().map(c -> c.label + ": " + c.oldValue + " -> " + c.newValue).collect(Collectors.joining(", ")), cause);
         }
     }
 

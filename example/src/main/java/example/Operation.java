@@ -53,8 +53,8 @@ public enum Operation implements Trace<String, String> {
 
     static class Changed extends AbstractUpdateType<OpLog> {
         @Override
-        protected OpLog entity(Trace<?, ?> trace, Throwable cause, List<CompareInfo> compareMap) {
-            return new OpLog(trace, compareMap.stream().map(c -> c.label + " " + c.oldValue + " -> " + c.newValue).collect(Collectors.joining("; ")), cause);
+        protected OpLog entity(Trace<?, ?> trace, Throwable cause, List<CompareInfo> compareInfos) {
+            return new OpLog(trace, compareInfos.stream().map(c -> c.label + " " + c.oldValue + " -> " + c.newValue).collect(Collectors.joining("; ")), cause);
         }
     }
 

@@ -213,14 +213,14 @@ public final class CacheAnnotationProcessor extends BaseAnnotationProcessor {
         list.append(treeMaker.Literal(":"));
         if (Validator.nonBlank(key)) list.append(treeMaker.Literal(key));
         // key custom
-        boolean flag = false;
+        boolean keyAnnotated = false;
         Pattern pattern = Pattern.compile("keys\\s*=\\s*\\{?(\\s*\"?\\s*[\\w\\._]+(\\s*\"?\\s*,\\s*\"?\\s*[\\w\\._]+)*\\s*\"?\\s*)\\}?");
         for (JCVariableDecl param : params) {
             if (param.mods != null && param.mods.annotations != null) {
                 for (JCAnnotation annotation : param.mods.annotations) {
                     if (annotation.annotationType == null || annotation.annotationType.type == null) continue;
                     if (annotationTypeName.equals(annotation.annotationType.type.toString())) {
-                        flag = true;
+                        keyAnnotated = true;
                         if (isCommon(param.vartype.toString())) {
                             // simple type val
                             list.append(methodHelp.apply("String.valueOf", param.name.toString()));
@@ -242,7 +242,7 @@ public final class CacheAnnotationProcessor extends BaseAnnotationProcessor {
                 }
             }
         }
-        if (!flag) {
+        if (!keyAnnotated) {
             for (JCVariableDecl param : params) {
                 if (isCommon(param.vartype.toString())) {
                     // simple type val

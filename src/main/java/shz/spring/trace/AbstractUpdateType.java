@@ -80,12 +80,12 @@ public abstract class AbstractUpdateType<T> extends AbstractOperationType<T> {
     /**
      * 创建记录实体
      *
-     * @param trace      该注解中拥有{@link AbstractUpdateType}类型的标签
-     * @param cause      异常对象
-     * @param compareMap 更新前后对比信息
+     * @param trace        该注解中拥有{@link AbstractUpdateType}类型的标签
+     * @param cause        异常对象
+     * @param compareInfos 更新前后对比信息
      * @return 返回需要被记录的数据
      */
-    protected abstract T entity(Trace<?, ?> trace, Throwable cause, List<CompareInfo> compareMap);
+    protected abstract T entity(Trace<?, ?> trace, Throwable cause, List<CompareInfo> compareInfos);
 
     protected static final class CompareInfo {
 
