@@ -26,7 +26,7 @@ public class JdbcRepositoryFactory<T> implements FactoryBean<T> {
 
     @Override
     public final T getObject() {
-        return (T) InterfaceProxy.getProxy(tCls, invocation -> {
+        return InterfaceProxy.getProxy(tCls, invocation -> {
             Class<?>[] pTypes = invocation.getMethod().getParameterTypes();
             Method method = null;
             try {
