@@ -24,6 +24,7 @@ import java.util.regex.Pattern;
 import javax.annotation.processing.RoundEnvironment;
 import javax.lang.model.element.Element;
 import javax.lang.model.element.TypeElement;
+import javax.lang.model.type.TypeKind;
 import javax.lang.model.util.Types;
 import javax.tools.Diagnostic;
 
@@ -133,10 +134,11 @@ public final class CacheAnnotationProcessor extends BaseAnnotationProcessor {
                 )));
         // var result$_ = (Xxx) localCache$_.get(localCacheKey$_); a primitive Xxx is held in its box type
         JCExpression resultType = jcMethodDecl.restype;
-        boolean primitive = resultType instanceof JCPrimitiveTypeTree && ((JCPrimitiveTypeTree) resultType).getPrimitiveTypeKind().isPrimitive();
+        TypeKind resultKind = resultType instanceof JCPrimitiveTypeTree ? ((JCPrimitiveTypeTree) resultType).getPrimitiveTypeKind() : null;
+        boolean primitive = resultKind != null && resultKind.isPrimitive();
         if (primitive) {
             Types types = processingEnv.getTypeUtils();
-            resultType = methodHelp.select(types.boxedClass(types.getPrimitiveType(((JCPrimitiveTypeTree) resultType).getPrimitiveTypeKind())).getQualifiedName().toString());
+            resultType = methodHelp.select(types.boxedClass(types.getPrimitiveType(resultKind)).getQualifiedName().toString());
         }
         statements.append(methodHelp.varDef(Flags.PARAMETER, "result$_", resultType,
                 treeMaker.TypeCast(
